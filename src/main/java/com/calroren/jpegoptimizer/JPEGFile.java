@@ -272,7 +272,7 @@ public class JPEGFile implements Serializable {
 		
 		try {
 			OutputStream outStream = 
-					context.getContentResolver().openOutputStream(mCompressedImage);
+					context.getContentResolver().openOutputStream(mCompressedImage, "wt");
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
 			outStream.close();
 			InputStream is = 
