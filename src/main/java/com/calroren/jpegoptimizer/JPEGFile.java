@@ -300,10 +300,8 @@ public class JPEGFile implements Serializable {
 	}
 
 	public boolean myEquals(JPEGFile otherFile) {
-		// Assumes both Uris are non-null; a null one throws.
-		if (mCompressedImage.compareTo(otherFile.mCompressedImage) != 0) {
-			return false;
-		}
+		// The same source image is the same entry, whatever output name each was given. Assumes
+		// both Uris are non-null; a null one throws.
 		return (mInitialImage.compareTo(otherFile.mInitialImage) == 0);
 	}
 
