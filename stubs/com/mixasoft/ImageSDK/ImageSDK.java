@@ -1,9 +1,10 @@
 /*
  * Stand-in for the maker's ImageSDK library, which is not served: a small working noise filter.
  * Denoise replaces each pixel by the mean of those of its 3x3 neighbours (itself included) whose
- * red, green and blue each lie within the given level of its own, so noise is smoothed while
- * edges, whose neighbours differ more, stay sharp. The result is written back with
- * copyPixelsFromBuffer, which also works on the immutable bitmaps BitmapFactory returns.
+ * colour channels each lie within the given level of its own, so noise is smoothed while edges,
+ * whose neighbours differ more, stay sharp. It works on the bitmap's own ARGB_8888 bytes, with the
+ * three colour bytes first and alpha last in every pixel whatever their order, and writes them back
+ * with copyPixelsFromBuffer, which also works on the immutable bitmaps BitmapFactory returns.
  */
 package com.mixasoft.ImageSDK;
 
@@ -17,34 +18,36 @@ public class ImageSDK {
     public void Denoise(Bitmap bitmap, int level, int mode) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        int[] src = new int[w * h];
-        bitmap.getPixels(src, 0, w, 0, 0, w, h);
-        // ARGB_8888 pixels lie in memory as R, G, B, A bytes.
-        ByteBuffer out = ByteBuffer.allocate(w * h * 4);
+        byte[] src = new byte[w * h * 4];
+        bitmap.copyPixelsToBuffer(ByteBuffer.wrap(src));
+        byte[] out = src.clone();
+        int[] sum = new int[3];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int c = src[y * w + x];
-                int r = 0, g = 0, b = 0, n = 0;
+                int c = (y * w + x) * 4;
+                int n = 0;
+                sum[0] = sum[1] = sum[2] = 0;
                 for (int ny = Math.max(0, y - 1); ny <= Math.min(h - 1, y + 1); ny++) {
                     for (int nx = Math.max(0, x - 1); nx <= Math.min(w - 1, x + 1); nx++) {
-                        int p = src[ny * w + nx];
-                        if (near(p, c, 16, level) && near(p, c, 8, level) && near(p, c, 0, level)) {
-                            r += (p >> 16) & 0xFF;
-                            g += (p >> 8) & 0xFF;
-                            b += p & 0xFF;
+                        int p = (ny * w + nx) * 4;
+                        if (near(src, p, c, level)) {
+                            for (int k = 0; k < 3; k++)
+                                sum[k] += src[p + k] & 0xFF;
                             n++;
                         }
                     }
                 }
-                out.put((byte) ((r + n / 2) / n)).put((byte) ((g + n / 2) / n)).put((byte) ((b + n / 2) / n))
-                        .put((byte) (c >>> 24));
+                for (int k = 0; k < 3; k++)
+                    out[c + k] = (byte) ((sum[k] + n / 2) / n);
             }
         }
-        out.rewind();
-        bitmap.copyPixelsFromBuffer(out);
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(out));
     }
 
-    private static boolean near(int p, int c, int shift, int level) {
-        return Math.abs(((p >> shift) & 0xFF) - ((c >> shift) & 0xFF)) <= level;
+    private static boolean near(byte[] px, int p, int c, int level) {
+        for (int k = 0; k < 3; k++)
+            if (Math.abs((px[p + k] & 0xFF) - (px[c + k] & 0xFF)) > level)
+                return false;
+        return true;
     }
 }
