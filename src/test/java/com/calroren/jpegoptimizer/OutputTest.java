@@ -30,10 +30,14 @@ public class OutputTest extends AppTest {
         return new File(Environment.getExternalStoragePublicDirectory(folder), "Optimized JPEGs");
     }
 
-    /** Opens the save or share popup from the toolbar and picks the entry. */
-    static void choose(MainActivity main, int action, int entry) {
+    /** Opens the save or share popup from the toolbar. */
+    static ListView popup(MainActivity main, int action) {
         shadowOf(main).clickMenuItem(action);
-        ListView list = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        return (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static void choose(MainActivity main, int action, int entry) {
+        ListView list = popup(main, action);
         for (int i = 0; i < list.getCount(); i++)
             if (((MenuItem) list.getItemAtPosition(i)).getItemId() == entry)
                 list.performItemClick(null, i, 0);
@@ -126,10 +130,8 @@ public class OutputTest extends AppTest {
     @Test
     public void pdfIsNotInTheFreeVersionAndYesOpensThePro() throws Exception {
         MainActivity main = shareTo(jpeg("a.jpg", 64, 48, 80, false));
-        shadowOf(main).clickMenuItem(R.id.action_share);
-        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         // With one file there is no ZIP entry.
-        assertEquals(3, list.getCount());
+        assertEquals(3, popup(main, R.id.action_share).getCount());
         choose(main, R.id.action_save, R.id.save_pdf_enc);
         assertEquals(main.getString(R.string.notinfree), shadowOf((android.app.AlertDialog) dialog()).getMessage());
         click(DialogInterface.BUTTON_POSITIVE);
