@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Random;
@@ -86,6 +87,11 @@ public abstract class AppTest {
         assertTrue("background work did not finish", done.getAsBoolean());
     }
 
+    /** A start from the launcher. */
+    MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
     MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -100,6 +106,11 @@ public abstract class AppTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         awaitCompressed(main);
         return main;
+    }
+
+    /** The bytes of a file's compressed output. */
+    byte[] output(JPEGFile f) throws IOException {
+        return Files.readAllBytes(new File(f.getCompressedImage(app).getPath()).toPath());
     }
 
     static void awaitCompressed(MainActivity main) {

@@ -39,7 +39,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void startShowsTheToolbarActionsSummaryAddButtonAndAdPlace() {
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         // Save and share anchor their popups on the action views, so all three stand in the bar.
         for (int id : new int[]{R.id.action_params, R.id.action_share, R.id.action_save}) {
@@ -54,7 +54,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void addButtonAsksForStorageThenListsAndCompressesPickedImagesOnce() throws Exception {
         File a = jpeg("a.jpg", 320, 240, 90, false), b = jpeg("b.jpg", 160, 120, 70, false);
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start();
         main.findViewById(R.id.fab).performClick();
         assertEquals(RequestPermissions.RC_HANDLE_OPENIMAGE_PERM, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(RequestPermissions.RC_HANDLE_OPENIMAGE_PERM, STORAGE, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
@@ -86,7 +86,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void deniedStorageShowsTheNoPermissionDialogAndNoPicker() {
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start();
         main.findViewById(R.id.fab).performClick();
         main.onRequestPermissionsResult(RequestPermissions.RC_HANDLE_OPENIMAGE_PERM, STORAGE, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
         assertEquals(main.getString(R.string.no_permission), shadowOf((android.app.AlertDialog) dialog()).getMessage());
@@ -121,7 +121,7 @@ public class MainScreenTest extends AppTest {
         awaitCompressed(main);
         assertEquals(View.GONE, main.findViewById(R.id.fab).getVisibility());
         assertNull(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share));
-        byte[] compressed = Files.readAllBytes(new File(doc.getFile(0).getCompressedImage(main).getPath()).toPath());
+        byte[] compressed = output(doc.getFile(0));
 
         shadowOf(main).clickMenuItem(R.id.action_save);
         await(main::isFinishing);

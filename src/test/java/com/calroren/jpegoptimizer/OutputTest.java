@@ -48,10 +48,6 @@ public class OutputTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    byte[] compressed(int i) throws IOException {
-        return Files.readAllBytes(new File(Document.getInstance().getFile(i).getCompressedImage(app).getPath()).toPath());
-    }
-
     /** The intent inside the chooser that sharing started, once it has. */
     static Intent awaitShared(MainActivity main) {
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -85,8 +81,8 @@ public class OutputTest extends AppTest {
         File pictures = output(Environment.DIRECTORY_PICTURES);
         choose(main, R.id.action_save, R.id.save_jpg);
         assertEquals("Saved to " + pictures.getPath(), awaitToast());
-        assertArrayEquals(compressed(0), Files.readAllBytes(new File(pictures, "a.jpg").toPath()));
-        assertArrayEquals(compressed(1), Files.readAllBytes(new File(pictures, "b.jpg").toPath()));
+        assertArrayEquals(output(Document.getInstance().getFile(0)), Files.readAllBytes(new File(pictures, "a.jpg").toPath()));
+        assertArrayEquals(output(Document.getInstance().getFile(1)), Files.readAllBytes(new File(pictures, "b.jpg").toPath()));
 
         ShadowToast.reset();
         Prefs.setPreserveExif(app, true);
@@ -114,7 +110,7 @@ public class OutputTest extends AppTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("com.calroren.jpegoptimizer.tmpfileprovider", uris.get(1).getAuthority());
-        assertArrayEquals(compressed(1), read(uris.get(1)));
+        assertArrayEquals(output(Document.getInstance().getFile(1)), read(uris.get(1)));
     }
 
     @Test
@@ -140,7 +136,7 @@ public class OutputTest extends AppTest {
 
     @Test
     public void withNothingLoadedSaveAndShareDoNothing() {
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start();
         shadowOf(main).clickMenuItem(R.id.action_save);
         shadowOf(main).clickMenuItem(R.id.action_share);
         Document.getInstance().save(main);

@@ -31,7 +31,7 @@ public class PromptsTest extends AppTest {
 
     MainActivity backAfterThreeCallsAndADay() {
         moreSoft().edit().putLong("ms_launch_count", 2).putLong("ms_date_firstlaunch", System.currentTimeMillis() - 2 * DAY).commit();
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start();
         main.onBackPressed();
         assertEquals(main.getString(R.string.askmoresoft), message());
         assertFalse(main.isFinishing());
@@ -48,7 +48,7 @@ public class PromptsTest extends AppTest {
 
     @Test
     public void backOnAFreshInstallLeavesAtOnceAndCountsTheCall() {
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start();
         main.onBackPressed();
         assertTrue(main.isFinishing());
         assertNull(dialog());
@@ -61,7 +61,7 @@ public class PromptsTest extends AppTest {
         MainActivity main = backAfterThreeCallsAndADay();
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
-        MainActivity next = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity next = start();
         next.onBackPressed();
         assertTrue(next.isFinishing());
 
@@ -77,12 +77,12 @@ public class PromptsTest extends AppTest {
     public void ratingPromptComesAfterSevenLaunchesAndThreeDays() {
         SharedPreferences rater = app.getSharedPreferences("apprater", 0);
         rater.edit().putLong("launch_count", 6).putLong("date_firstlaunch", System.currentTimeMillis() - 2 * DAY).commit();
-        start(new Intent(Intent.ACTION_MAIN));
+        start();
         assertNull(dialog());
         assertEquals(7, rater.getLong("launch_count", 0));
 
         rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 4 * DAY).commit();
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start();
         assertEquals(main.getString(R.string.ratemsg), message());
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Uri.parse("market://details?id=com.calroren.jpegoptimizer"), shadowOf(main).getNextStartedActivity().getData());
@@ -92,12 +92,12 @@ public class PromptsTest extends AppTest {
     @Test
     public void firstStartAsksForConsentAndNonPersonalizedBringsTheAdMobBanner() {
         Prefs.setGDPRConsent(app, -1);
-        start(new Intent(Intent.ACTION_MAIN));
+        start();
         shadowOf((AlertDialog) dialog()).clickOnItem(1);
         idle();
         assertEquals(0, Prefs.getGDPRConsent(app));
 
-        MainActivity next = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity next = start();
         assertTrue(((ViewGroup) next.findViewById(R.id.adsplace)).getChildAt(0) instanceof AdView);
         next.onActivityResult(ImageFileUtils.FILEACTIVITY_CODE, Activity.RESULT_OK, new Intent());
         idle();
@@ -107,7 +107,7 @@ public class PromptsTest extends AppTest {
     @Test
     public void theAdFreeChoiceOpensTheProAndStoresNoConsent() {
         Prefs.setGDPRConsent(app, -1);
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = start();
         shadowOf((AlertDialog) dialog()).clickOnItem(2);
         idle();
         assertEquals(Uri.parse("market://details?id=com.calroren.jpegoptimizerpro"), shadowOf(main).getNextStartedActivity().getData());

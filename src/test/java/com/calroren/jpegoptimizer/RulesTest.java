@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 public class RulesTest extends AppTest {
@@ -23,10 +21,6 @@ public class RulesTest extends AppTest {
 
     int[] size(JPEGFile f) {
         return ImageFileUtils.getImageSize(f.getCompressedImage(app), app);
-    }
-
-    byte[] output(JPEGFile f) throws Exception {
-        return Files.readAllBytes(new File(f.getCompressedImage(app).getPath()).toPath());
     }
 
     @Test
@@ -123,7 +117,7 @@ public class RulesTest extends AppTest {
         try {
             app.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 9).commit();
             app.getSharedPreferences("moresoft", 0).edit().putLong("ms_launch_count", 9).commit();
-            MainActivity main = start(new Intent(Intent.ACTION_MAIN));
+            MainActivity main = start();
             assertNull(Customization.appMarketAddress);
             main.onBackPressed();
             assertNull(dialog());
