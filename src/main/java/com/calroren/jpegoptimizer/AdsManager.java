@@ -3,6 +3,7 @@ package com.calroren.jpegoptimizer;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -13,6 +14,7 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -43,6 +45,8 @@ public class AdsManager extends AdsManagerBase {
     static String adMobPublisherID = "YOUR_ADMOB_PUBLISHER_ID";
 
     AdsManagerBase.AfterInterstitial mAfterInterstitial = null;
+    // Set while a shown AdMob interstitial holds the activity back, until it is closed.
+    private boolean mWaitingForInterstitial = false;
 
     String adMobBannerID = "YOUR_ADMOB_BANNER_ID";
     String adMobInterstitialID = "YOUR_ADMOB_INTERSTITIAL_ID";
@@ -174,6 +178,10 @@ public class AdsManager extends AdsManagerBase {
         // AdinCube.
         initOnStart(activity);
 
+        // Both networks hand control back to the activity after an interstitial.
+        if (activity instanceof AdsManagerBase.AfterInterstitial)
+            mAfterInterstitial = (AdsManagerBase.AfterInterstitial)activity;
+
         // Only a recorded non-personalized consent (0) switches to AdMob. The values 1 and -1 both
         // fall through to AdinCube.
         if (Prefs.getGDPRConsent(activity)==0) {
@@ -185,8 +193,11 @@ public class AdsManager extends AdsManagerBase {
            if (layout != null)
             layout.addView(mAdView);
 
-            // Request for Ads
-            AdRequest adRequest = new AdRequest.Builder()
+            // Request for Ads, marked non-personalized as the user chose
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            final AdRequest adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
 
             // Load ads into Banner Ads
@@ -195,11 +206,7 @@ public class AdsManager extends AdsManagerBase {
             // initializing the Google mobile ad interstitialID object
             mInterstitialAd = new InterstitialAd(activity);
             mInterstitialAd.setAdUnitId(adMobInterstitialID);
-            mInterstitialAd.loadAd(new AdRequest.Builder().build());
-            // The callback is only set on the AdMob path. On the AdinCube path mAfterInterstitial
-            // stays null unless an earlier onCreate set it.
-            if (activity instanceof AdsManagerBase.AfterInterstitial)
-                mAfterInterstitial = (AdsManagerBase.AfterInterstitial)activity;
+            mInterstitialAd.loadAd(adRequest);
 
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -207,13 +214,14 @@ public class AdsManager extends AdsManagerBase {
                     // Code to be executed when an ad finishes loading.
                 }
 
-                // A failed load still has to release the waiting activity, otherwise the flow
-                // behind the interstitial would stall.
+                // A failed load releases the activity only if it waits for an interstitial; the
+                // preload and the reload after a close hold nothing back.
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     // Code to be executed when an ad request fails.
-                    if (mAfterInterstitial != null)
+                    if (mWaitingForInterstitial && mAfterInterstitial != null)
                         mAfterInterstitial.afterInterstitial(activity);
+                    mWaitingForInterstitial = false;
                 }
 
                 @Override
@@ -229,11 +237,12 @@ public class AdsManager extends AdsManagerBase {
                 @Override
                 public void onAdClosed() {
                     // Code to be executed when when the interstitial ad is closed.
+                    mWaitingForInterstitial = false;
                     if (mAfterInterstitial != null)
                         mAfterInterstitial.afterInterstitial(activity);
                     // Loads the next interstitial after the callback, so the next showInterstitial
                     // call can find an ad ready.
-                    mInterstitialAd.loadAd(new AdRequest.Builder().build());
+                    mInterstitialAd.loadAd(adRequest);
 
                 }
             });
@@ -283,6 +292,7 @@ public class AdsManager extends AdsManagerBase {
         if (Prefs.getGDPRConsent(activity)== 0) {
             // If no ad is ready, the caller continues at once instead of waiting for one.
             if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+                mWaitingForInterstitial = true;
                 mInterstitialAd.show();
             } else {
                 if (mAfterInterstitial != null)

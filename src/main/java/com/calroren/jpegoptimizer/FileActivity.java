@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -101,7 +102,9 @@ public class FileActivity extends AppCompatActivity {
                 else {
                     Bitmap b = mJf.getInitialBitmap(this, true);
                     Canvas canvas = new Canvas(mBitmap);
-                    canvas.drawBitmap(b,0,0,null);
+                    // The original may be larger than the compressed image; it is scaled to fill
+                    // the shared bitmap.
+                    canvas.drawBitmap(b,null,new Rect(0,0,mBitmap.getWidth(),mBitmap.getHeight()),null);
                     mView.invalidate();
                     mInitial = true;
                 }

@@ -111,6 +111,8 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
         }
         else {
             holder.info.setText("Quality ~ " + Integer.toString(q));
+            // A recycled card must not open the viewer for the file it showed before.
+            holder.image.setOnClickListener(null);
         }
     }
 

@@ -167,12 +167,11 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
 
         mRecyclerView = (RecyclerView)findViewById(R.id.rv);
 
-        // The layout manager uses a single column, while the spacing decoration computes its
-        // offsets from its own span count of 2.
+        // The spacing decoration computes its offsets from the layout manager's single column.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
 
         mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(2, dpToPx(10), true));
+        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(layoutManager.getSpanCount(), dpToPx(10), true));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         mAdapter = new JPEGAdapter(this);
@@ -238,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
                 return true;
             case R.id.action_share:
                 // findViewById returns the action view as the anchor for the popup. If it is null,
-                // share and save fall back to the action bar's custom view.
+                // share and save fall back to the toolbar.
                 share(findViewById(R.id.action_share));
                 return true;
             case R.id.action_save:
@@ -614,6 +613,8 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
             if(fab != null)
                 fab.setVisibility(View.GONE);
         }
+        // The summary from onCreate was made before the list and the flag came back.
+        updateInfo();
     }
 
     private void save(View view)
@@ -633,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
         } else {
 
             if (view == null)
-                view = getActionBar().getCustomView();
+                view = findViewById(R.id.toolbar);
             PopupMenu popupMenu = new PopupMenu(this, view);
             popupMenu.setOnMenuItemClickListener(this);
             MenuInflater menuInflater = popupMenu.getMenuInflater();
@@ -654,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
             return;
         }
         if(view == null)
-            view = getActionBar().getCustomView();
+            view = findViewById(R.id.toolbar);
         PopupMenu popupMenu = new PopupMenu(this, view);
         popupMenu.setOnMenuItemClickListener(this);
         MenuInflater menuInflater = popupMenu.getMenuInflater();

@@ -101,6 +101,9 @@ public class RequestPermissions {
      */
     public static boolean onRequestPermissionsResult(final Activity ac, int requestCode, String[] permissions,
                                       int[] grantResults) {
+        // Only a result for the pending request belongs to this class.
+        if (internalRequest == null || (requestCode != internalRequest.rcID && requestCode != RC_HANDLE_ALERT_WINDOW_PERM))
+            return false;
         // The overlay-settings screen sends no per-permission results, so on API 23 and above the
         // outcome is read from canDrawOverlays; below that the permission counts as held.
         if (requestCode == RC_HANDLE_ALERT_WINDOW_PERM) {
@@ -112,11 +115,11 @@ public class RequestPermissions {
             } else {
                 showError(ac);
             }
+            return true;
         }
 
-        // This check also runs for the overlay request code; with empty arrays permissionOK stays
-        // true and the pending action can run a second time.
-        boolean permissionOK = true;
+        // Empty arrays mean the request was dismissed or interrupted, so nothing was granted.
+        boolean permissionOK = grantResults.length > 0;
         boolean alertWindowPerm = false;
         for(int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -141,7 +144,6 @@ public class RequestPermissions {
         } else {
             showError(ac);
         }
-        // Always returns true, whether or not the request code belongs to this class.
         return true;
     }
 

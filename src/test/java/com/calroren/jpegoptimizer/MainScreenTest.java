@@ -94,6 +94,20 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void onlyAGrantForThePendingRequestOpensThePicker() {
+        int[] granted = {PERMISSION_GRANTED, PERMISSION_GRANTED};
+        MainActivity main = start();
+        // As after the process was ended while the request was open: nothing is pending.
+        RequestPermissions.internalRequest = null;
+        main.onRequestPermissionsResult(RequestPermissions.RC_HANDLE_OPENIMAGE_PERM, STORAGE, granted);
+        main.findViewById(R.id.fab).performClick();
+        main.onRequestPermissionsResult(42, STORAGE, granted);
+        // A dismissed request answers with empty arrays.
+        main.onRequestPermissionsResult(RequestPermissions.RC_HANDLE_OPENIMAGE_PERM, new String[0], new int[0]);
+        assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(main).peekNextStartedActivity().getAction());
+    }
+
+    @Test
     public void imagesSharedFromAnotherAppAreListedAndCompressed() throws Exception {
         MainActivity main = shareTo(jpeg("a.jpg", 320, 240, 90, false), jpeg("b.jpg", 160, 120, 70, false));
         assertEquals(2, doc.numFiles());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -132,6 +133,16 @@ public class OutputTest extends AppTest {
         assertEquals(main.getString(R.string.notinfree), shadowOf((android.app.AlertDialog) dialog()).getMessage());
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Uri.parse("market://details?id=com.calroren.jpegoptimizerpro"), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void saveAndShareAnchorTheirMenusOnTheToolbarWhenTheActionsHaveNoView() throws Exception {
+        MainActivity main = shareTo(jpeg("a.jpg", 64, 48, 80, false));
+        // As when the actions sit in the overflow menu: no view stands for them in the bar.
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().clear();
+        assertNull(main.findViewById(R.id.action_save));
+        assertEquals(3, popup(main, R.id.action_save).getCount());
+        assertEquals(3, popup(main, R.id.action_share).getCount());
     }
 
     @Test

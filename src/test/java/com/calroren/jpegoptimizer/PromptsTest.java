@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class PromptsTest extends AppTest {
     static final long DAY = 24 * 60 * 60 * 1000L;
@@ -102,6 +103,32 @@ public class PromptsTest extends AppTest {
         next.onActivityResult(ImageFileUtils.FILEACTIVITY_CODE, Activity.RESULT_OK, new Intent());
         idle();
         assertFalse(next.isFinishing());
+    }
+
+    /** An activity that waits for interstitials and counts how often it is let go. */
+    public static class Waiting extends Activity implements AdsManagerBase.AfterInterstitial {
+        int released;
+
+        @Override
+        public void afterInterstitial(Activity activity) {
+            released++;
+        }
+    }
+
+    @Test
+    public void anInterstitialLetsTheWaitingActivityGoOnceWithEitherNetwork() {
+        for (int consent : new int[]{1, 0}) {
+            Prefs.setGDPRConsent(app, consent);
+            Waiting waiting = Robolectric.buildActivity(Waiting.class).setup().get();
+            AdsManager ads = new AdsManager();
+            ads.onCreate(waiting);
+            // AdMob's preload finds no ad; nothing waits for it.
+            idle();
+            assertEquals(0, waiting.released);
+            ads.showInterstitial(waiting);
+            idle();
+            assertEquals(1, waiting.released);
+        }
     }
 
     @Test
