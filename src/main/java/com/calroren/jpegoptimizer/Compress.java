@@ -27,33 +27,27 @@ public class Compress {
     }
 
     public boolean  zip(Activity act) {
-        try  {
-            BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(_zipFile);
-
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
+        try (FileOutputStream dest = new FileOutputStream(_zipFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             byte data[] = new byte[BUFFER];
 
             // Any exception, including a duplicate entry name, aborts the whole zip and returns
-            // false. The streams that are open at that point are not closed, and a partial file
-            // may remain.
+            // false. The open streams are closed and the partial file is removed.
             for(int i = 0; i < _files.length; i++) {
 
                 FileInputStream fi = new FileInputStream(_files[i]);
-                origin = new BufferedInputStream(fi, BUFFER);
-
-                ZipEntry entry = new ZipEntry(_files[i].getName());
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try (BufferedInputStream origin = new BufferedInputStream(fi, BUFFER)) {
+                    ZipEntry entry = new ZipEntry(_files[i].getName());
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
-                origin.close();
             }
-
-            out.close();
         } catch(Exception e) {
+            new File(_zipFile).delete();
             return false;
         }
 

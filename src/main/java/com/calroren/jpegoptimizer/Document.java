@@ -135,14 +135,13 @@ public class Document {
         if (activity instanceof ImageFileUtils.Callbacks)
             fromMDScan = ((ImageFileUtils.Callbacks)activity).fromMDScan();
 
-        // Checks the size of mFiles, but saves from the snapshot in files.
-        int nFiles = mFiles.size();
+        // Works on the snapshot in files only, so changes to mFiles meanwhile don't matter.
+        int nFiles = files.size();
         if (nFiles == 0)
             return null;
 
         // When more than one file is saved, the first failure stops the loop. On success the
-        // message names the folder of the last saved file. An empty snapshot with a non-empty
-        // mFiles would reach file.getParent() with null.
+        // message names the folder of the last saved file.
         if (files.size() != 1){
             boolean error = false;
             File file = null;
@@ -162,8 +161,7 @@ public class Document {
             }
 
         }else{
-            // The single-file case saves mFiles.get(0), not the snapshot.
-            File file = mFiles.get(0).save(activity,fromMDScan);
+            File file = files.get(0).save(activity,fromMDScan);
             if (file == null)
                 result = activity.getString(R.string.error_save);
             else
@@ -239,6 +237,7 @@ public class Document {
     }
 
     class ShareTask extends AsyncTask<Void, Void, File[]> {
+        ArrayList<JPEGFile> jpegFiles;
         Activity mActivity;
 
         ShareTask(Activity activity) {
@@ -246,6 +245,8 @@ public class Document {
         }
 
         protected void onPreExecute() {
+            // Copied on the UI thread, as in SaveTask.
+            jpegFiles = new ArrayList<JPEGFile>(mFiles);
             super.onPreExecute();
         }
 
@@ -259,11 +260,11 @@ public class Document {
                     fl.delete();
                 }
 
-            int count =  numFiles();
+            int count =  jpegFiles.size();
             ArrayList<File> arr = new ArrayList<File>();
             for (int i=0; i<count; i++){
 
-                JPEGFile jpegf = mFiles.get(i);
+                JPEGFile jpegf = jpegFiles.get(i);
                 File file = jpegf.saveInTemp(mActivity);
                 if (file != null)
                     arr.add(file);
@@ -310,6 +311,7 @@ public class Document {
          */
         boolean mError = false;
         Boolean mShare;
+        ArrayList<JPEGFile> jpegFiles;
 
         Activity mActivity;
 
@@ -320,6 +322,8 @@ public class Document {
 
         protected void onPreExecute() {
             mProgress =  ProgressDialog.show(mActivity, "", mActivity.getString(R.string.processing),true);
+            // Copied on the UI thread, as in SaveTask.
+            jpegFiles = new ArrayList<JPEGFile>(mFiles);
             super.onPreExecute();
 
         }
@@ -335,11 +339,11 @@ public class Document {
                 fl.delete();
             }
 
-            int count =  numFiles();
+            int count =  jpegFiles.size();
             ArrayList<File> arr = new ArrayList<File>();
             for (int i=0; i<count; i++){
 
-                JPEGFile jpegf = mFiles.get(i);
+                JPEGFile jpegf = jpegFiles.get(i);
                 File file = jpegf.saveInTemp(mActivity);
                 if (file != null)
                    arr.add(file);

@@ -107,21 +107,16 @@ public class ImageFileUtils {
 
     // write uri to temporary file
     public static String writeTmpFile(Context context, Uri uri) {
-        String fName = "";
-        try {
-            // Copies the content behind a content Uri to a real file, because ExifInterface here
-            // is built from a path; returns null on any failure.
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            fName = tmpImageFile(context,"image");
-            File outFile = new File(fName);
-            OutputStream out = new FileOutputStream (outFile);
+        String fName = tmpImageFile(context,"image");
+        // Copies the content behind a content Uri to a real file, because ExifInterface here
+        // is built from a path; returns null on any failure.
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream (new File(fName))) {
             byte[] buf = new byte[16384];
             int len;
             while ((len = in.read (buf, 0, buf.length)) != -1) {
                 out.write (buf, 0, len);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             fName = null;
         }
@@ -390,8 +385,8 @@ public class ImageFileUtils {
         }
 
         if( makeJPG ) {
-            // The name is split on every dot, and the loop joins all parts except the last without
-            // the dots, so "a.b.png" becomes "ab.jpg".
+            // The name is split on every dot, and the loop joins all parts except the last with
+            // their dots, so "a.b.png" becomes "a.b.jpg".
             String [] parts = fname.split("\\.");
 
             if( parts == null || parts.length < 2 ) {
@@ -403,7 +398,7 @@ public class ImageFileUtils {
                 if( parts[parts.length-1].compareToIgnoreCase("jpg")!=0 ) {
                     fname = "";
                     for (int i = 0, len = parts.length; i < len - 1; i++) {
-                        fname += parts[i];
+                        fname += (i > 0 ? "." : "") + parts[i];
                     }
                     fname += ".jpg"; // extension is not .jpg, use .jpg with the same filename
                 }
@@ -439,18 +434,14 @@ public class ImageFileUtils {
      * @return true on success, false if copying failed
      */
     static boolean copyFile(String inFile, String outFile) {
-        try {
-            InputStream inStream = new FileInputStream(new File(inFile));
-            OutputStream outStream = new FileOutputStream(new File(outFile));
+        try (InputStream inStream = new FileInputStream(new File(inFile));
+             OutputStream outStream = new FileOutputStream(new File(outFile))) {
             byte[] buffer = new byte[1024];
             int read;
-            // Stops at the first read returning 0 or -1; files open when an exception occurs are
-            // not closed.
+            // Stops at the first read returning 0 or -1; both files are closed either way.
             while ((read = inStream.read(buffer)) > 0) {
                 outStream.write(buffer, 0, read);
             }
-            inStream.close();
-            outStream.close();
         } catch (Exception e) {
             return false;
         }

@@ -45,15 +45,13 @@ public class JPEGFile implements Serializable {
 
 	public JPEGFile(Uri fileUri, Context context) {
 		mInitialImage = fileUri;
-        try {
-			InputStream is = 
-					context.getContentResolver().openInputStream(mInitialImage);
+        try (InputStream is = 
+					context.getContentResolver().openInputStream(mInitialImage)) {
 			// available() is taken as the file size, which holds only when the stream reports its
 			// full length.
 			mInitialFileSize = is.available();
 			JPEGQuality jq = new JPEGQuality(is);
 			int qual = jq.getQuality();
-			is.close();
 			mInitialQuality = qual;
         } catch (Throwable t)  {
         	// A quality of 0 marks that the estimate failed; -1 means it has not been tried yet.
@@ -72,13 +70,11 @@ public class JPEGFile implements Serializable {
 	 */
 	public int getInitialQuality(Context context) {
         if (mInitialQuality == -1 ) {
-            try {
-    			InputStream is = 
-    					context.getContentResolver().openInputStream(mInitialImage);
+            try (InputStream is = 
+    					context.getContentResolver().openInputStream(mInitialImage)) {
     			mInitialFileSize = is.available();
                 JPEGQuality jq = new JPEGQuality(is);
                 int qual = jq.getQuality();
-                is.close();
                 mInitialQuality = qual;
             }
             catch (Throwable t)  {
@@ -224,19 +220,19 @@ public class JPEGFile implements Serializable {
 			return;
 		}
 		File outFile = new File(mCompressedImage.getPath());
-		// Skips re-encoding when the same quality and noise setting produced an output of matching
-		// width or height.
+		// Skips re-encoding when the same quality and noise setting produced an output that fills
+		// the box in one dimension and fits it in the other.
 		if (outFile.exists() && quality == mCompressedQuality 
 				&& noiseReduction == mCompressedNoiseReduction) {
 			int res[] = ImageFileUtils.getImageSize(mCompressedImage, context);
-			if (res[0] == width || res[1] == height) {
+			if ((res[0] == width && res[1] <= height) || (res[1] == height && res[0] <= width)) {
 				return;
 			}
 		}
 
 		// The quality is capped at the source's estimated quality, since a higher setting only
-		// grows the file.
-		if (quality == -1 || quality > mInitialQuality) {
+		// grows the file. A failed estimate (0) caps nothing.
+		if (quality == -1 || (mInitialQuality > 0 && quality > mInitialQuality)) {
 			quality = mInitialQuality;
 		}
 
@@ -273,8 +269,11 @@ public class JPEGFile implements Serializable {
 		try {
 			OutputStream outStream = 
 					context.getContentResolver().openOutputStream(mCompressedImage, "wt");
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
-			outStream.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
+			} finally {
+				outStream.close();
+			}
 			InputStream is = 
 	        		context.getContentResolver().openInputStream(mCompressedImage);
 			// available() is used as the file size; quality and noise flags are recorded only
@@ -282,6 +281,10 @@ public class JPEGFile implements Serializable {
 			mCompressedFileSize = is.available();
 			is.close();
 		} catch (Throwable t) { 
+			// A failed write leaves no partial output to show or save.
+			outFile.delete();
+			mCompressedFileSize = 0;
+			Document.getInstance().setError(Document.ERROR_CANT_WRITE);
 			return;
 		}
 

@@ -70,7 +70,13 @@ public class JPEGQuality {
 			if (markerLength < 0) markerLength = 0;
 
 			if (marker != 0xFFDB) {  // not a DQT marker, skip the segment
-				stream.skip(markerLength);
+				// skip may stop short of the count, so it is called until the segment is passed
+				long left = markerLength;
+				while (left > 0) {
+					long skipped = stream.skip(left);
+					if (skipped <= 0) break;
+					left -= skipped;
+				}
 				continue;
 			}
 
@@ -91,6 +97,11 @@ public class JPEGQuality {
 				// Reads up to 64 entries; with the first excluded, the average covers 63 values.
 				while (markerLength > 0 && accuracy2 < 64.0f) {
 					int z = stream.read();
+					// a precision of 1 means 16-bit entries, high byte first
+					if (Pq == 1) {
+						z = z * 256 + stream.read();
+						markerLength -= 1;
+					}
 					// the first table element is left out of the sum
 					if (accuracy2 != 0) {
 						sum = sum + (float)z;
@@ -123,8 +134,9 @@ public class JPEGQuality {
 			}
 		} // end of marker processing
 
-		// Reached when no chroma table was found; the result is then the 20 floor.
-		mQuality = 0;
+		// Reached when no chroma table was found, as in a grayscale JPEG: the luma estimate,
+		// copied to the missing tables, is the result.
+		mQuality = (int)(QuantEstimate[0] + 0.5f);
 
 		if (mQuality < 20) mQuality = 20;
 

@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 public class RulesTest extends AppTest {
@@ -27,12 +28,13 @@ public class RulesTest extends AppTest {
     public void qualityIsEstimatedFromTheQuantizationTables() throws Exception {
         for (int q : new int[]{40, 75, 95})
             assertEquals(q, new JPEGQuality(new FileInputStream(jpeg("q.jpg", 64, 48, q, false))).getQuality(), 2);
-        // Estimates below 20 are raised to 20, and so is a JPEG without a chroma table.
+        // Estimates below 20 are raised to 20; a JPEG with only a luma table, as a grayscale one,
+        // is estimated from that table alone.
         assertEquals(20, new JPEGQuality(new FileInputStream(jpeg("q.jpg", 64, 48, 5, false))).getQuality());
         byte[] gray = new byte[71];
         Arrays.fill(gray, (byte) 2);
         System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xDB, 0, 67, 0}, 0, gray, 0, 7);
-        assertEquals(20, new JPEGQuality(new ByteArrayInputStream(gray)).getQuality());
+        assertEquals(98, new JPEGQuality(new ByteArrayInputStream(gray)).getQuality());
         assertEquals(100, new JPEGQuality(new ByteArrayInputStream("GIF89a".getBytes())).getQuality());
     }
 
@@ -48,8 +50,17 @@ public class RulesTest extends AppTest {
         assertArrayEquals(new int[]{640, 400}, size(f));
         assertTrue(f.getcompressedSize() < before);
         assertEquals(output(f).length, f.getcompressedSize());
+        f.compress(50, false, 640, 200, app);
+        assertArrayEquals(new int[]{320, 200}, size(f));
         f.compress(50, false, 1600, 1200, app);
         assertArrayEquals(new int[]{800, 500}, size(f));
+
+        // With no estimate, as for a file that came only after it was listed, nothing is capped.
+        File late = new File(app.getFilesDir(), "late.jpg");
+        JPEGFile g = new JPEGFile(Uri.fromFile(late), app);
+        Files.copy(jpeg("a.jpg", 64, 48, 90, false).toPath(), late.toPath());
+        g.compress(80, false, 64, 48, app);
+        assertEquals(80, g.getCompressedQuality(app));
     }
 
     void noiseReductionSmoothsNoisyImages() throws Exception {
@@ -83,7 +94,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void namesSizesAndUniqueFiles() throws Exception {
-        assertEquals("ab.jpg", ImageFileUtils.getName(Uri.fromFile(new File("/x/a.b.png")), app, true));
+        assertEquals("a.b.jpg", ImageFileUtils.getName(Uri.fromFile(new File("/x/a.b.png")), app, true));
         assertEquals("photo.JPG", ImageFileUtils.getName(Uri.fromFile(new File("/x/photo.JPG")), app, true));
         assertEquals("scan.jpg", ImageFileUtils.getName(Uri.fromFile(new File("/x/scan")), app, true));
         assertEquals("a.png", ImageFileUtils.getName(Uri.fromFile(new File("/x/a.png")), app, false));
