@@ -20,7 +20,7 @@ public class AppRater {
         if (Customization.appMarketAddress == null)
             return;
         SharedPreferences prefs = mContext.getSharedPreferences("apprater",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }
@@ -66,7 +66,7 @@ public class AppRater {
                 try {
                     // The opt-out is only stored when the market intent starts without an
                     // exception, so a missing store app keeps the prompt active.
-                    mContext.startActivity(new Intent("android.intent.action.VIEW", Uri
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
                             .parse(Customization.appMarketAddress)));
                     if (editor != null) {
                         editor.putBoolean("dontshowagain", true);

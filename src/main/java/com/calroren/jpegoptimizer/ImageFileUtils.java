@@ -65,7 +65,7 @@ public class ImageFileUtils {
      public static String getOutputZip(Activity activity) {
         // output: "Documents/Optimized JPEGs" or "Pictures/Optimized JPEGs"
         File downloadsDir = new File(Environment.getExternalStoragePublicDirectory(
-                Build.VERSION.SDK_INT>=19?Environment.DIRECTORY_DOCUMENTS:Environment.DIRECTORY_PICTURES),
+                Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT?Environment.DIRECTORY_DOCUMENTS:Environment.DIRECTORY_PICTURES),
                                 "Optimized JPEGs");
         if ((!downloadsDir.exists()) && !downloadsDir.mkdirs()) {
             // An empty string, not null, signals that the output directory could not be created.
@@ -87,7 +87,7 @@ public class ImageFileUtils {
     public static String getOutputPdf(Activity activity) {
         // output: "Documents/Optimized JPEGs" or "Pictures/Optimized JPEGs"
         File downloadsDir = new File(Environment.getExternalStoragePublicDirectory(
-                Build.VERSION.SDK_INT>=19?Environment.DIRECTORY_DOCUMENTS:Environment.DIRECTORY_PICTURES),
+                Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT?Environment.DIRECTORY_DOCUMENTS:Environment.DIRECTORY_PICTURES),
                 "Optimized JPEGs");
         if ((!downloadsDir.exists()) && !downloadsDir.mkdirs()) {
             return "";
@@ -170,7 +170,7 @@ public class ImageFileUtils {
     static void getImage(Activity activity) {
         Intent intent = new Intent();
         intent.setType("image/*");
-        if( Build.VERSION.SDK_INT >= 19 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         }
         else {
@@ -178,7 +178,7 @@ public class ImageFileUtils {
         }
         // Multiple selection is requested only on API 18 and later, where EXTRA_ALLOW_MULTIPLE
         // exists.
-        if( Build.VERSION.SDK_INT >= 18 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.selectpicture)), GETIMAGE_CODE);
@@ -195,7 +195,7 @@ public class ImageFileUtils {
     static boolean ProcessResult(Activity context, int requestCode, int resultCode, Intent data) {
         if( requestCode == ImageFileUtils.GETIMAGE_CODE ) {
             if(resultCode == Activity.RESULT_OK) {
-                if( Build.VERSION.SDK_INT>= 18 ) {
+                if( Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
                     // With multiple selection the picked items arrive in ClipData and getData may
                     // be null, so ClipData is checked first.
                     ClipData cd = data.getClipData();
@@ -208,7 +208,7 @@ public class ImageFileUtils {
                 // Only the read/write grant bits are kept, as takePersistableUriPermission accepts
                 // just these flags.
                 final int rq = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                if( Build.VERSION.SDK_INT >= 19 ) {
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                     // Persisting fails for Uris not granted as persistable, for example from
                     // ACTION_GET_CONTENT; the error is ignored and the file stays added.
                     try {
@@ -236,7 +236,7 @@ public class ImageFileUtils {
         for(int i=0; i< num; i++) {
             ClipData.Item item = cd.getItemAt(i);
             Document.getInstance().addFile(item.getUri(),context);
-            if( Build.VERSION.SDK_INT >= 19 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                 try {
                     context.getContentResolver().takePersistableUriPermission(item.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (Throwable ignore) {
@@ -263,7 +263,7 @@ public class ImageFileUtils {
             }
             ExifInterface exif = new ExifInterface(fName);
             // Mirrored and transposed orientations fall through and count as 0 degrees.
-            int o = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+            int o = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (o) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     orientation = 90;
@@ -451,7 +451,7 @@ public class ImageFileUtils {
     public static Uri getUriForFile(Activity context, File file) {
         // From API 23 a FileProvider content Uri is used, falling back to a file Uri if the
         // provider rejects the file.
-        if( Build.VERSION.SDK_INT >= 23 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             try {
                 return FileProvider.getUriForFile(context, "com.calroren.jpegoptimizer.tmpfileprovider", file);
             }

@@ -238,8 +238,7 @@ public class JPEGFile implements Serializable {
 
 		Bitmap bitmap = getInitialBitmap(context, false);
 		if (bitmap == null) {
-			// Error code 1 marks that the source image could not be decoded.
-			Document.getInstance().setError(1);
+			Document.setError(Document.ERROR_CANT_READ);
 			return;
 		}
 		
@@ -284,7 +283,7 @@ public class JPEGFile implements Serializable {
 			// A failed write leaves no partial output to show or save.
 			outFile.delete();
 			mCompressedFileSize = 0;
-			Document.getInstance().setError(Document.ERROR_CANT_WRITE);
+			Document.setError(Document.ERROR_CANT_WRITE);
 			return;
 		}
 

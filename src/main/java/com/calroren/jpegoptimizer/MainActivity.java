@@ -320,8 +320,8 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
         // reach the interstitial check and super.
         if(!ImageFileUtils.ProcessResult(this, requestCode, resultCode, data))
         {
-            // Request code 1310 is the only one that triggers an interstitial here.
-            if(requestCode == 1310) {
+            // Returning from the viewer is the only result that triggers an interstitial here.
+            if(requestCode == ImageFileUtils.FILEACTIVITY_CODE) {
                 mAdsManager.showInterstitial(this);
             }
             super.onActivityResult(requestCode, resultCode, data);

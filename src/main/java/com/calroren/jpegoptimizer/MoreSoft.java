@@ -7,6 +7,7 @@
 package com.calroren.jpegoptimizer;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +33,7 @@ public class MoreSoft
 				context.processBackButton();
 			return;
 		}
-		final SharedPreferences prefs = context.getSharedPreferences("moresoft", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("moresoft", Context.MODE_PRIVATE);
 		if(prefs.getBoolean("ms_dontshowagain", false))
 		{
 			if(onExit)
