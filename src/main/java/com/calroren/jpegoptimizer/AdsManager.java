@@ -249,8 +249,7 @@ public class AdsManager extends AdsManagerBase {
 
 
         }else {
-            AdinCube.Banner.Size AdinSize = AdinCube.Banner.Size.BANNER_320x50;
-             BannerView banner = AdinCube.Banner.createView(activity, AdinSize);
+             BannerView banner = AdinCube.Banner.createView(activity, AdinCube.Banner.Size.BANNER_320x50);
             LinearLayout videoLayout = (LinearLayout) activity.findViewById(R.id.adsplace);
             if (videoLayout != null)
                 videoLayout.addView(banner);
@@ -303,7 +302,7 @@ public class AdsManager extends AdsManagerBase {
             // With AdinCube the callback runs before the ad is shown, not after it is closed.
             if (mAfterInterstitial != null)
                 mAfterInterstitial.afterInterstitial(activity);
-            AdinCube.Interstitial.show((Activity) activity);
+            AdinCube.Interstitial.show(activity);
         }
     }
 }

@@ -32,7 +32,7 @@ public class AppRater {
         editor.putLong("launch_count", launch_count);
 
         // Get date of first launch
-        Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+        long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
         // 0 means no first launch has been recorded yet. The first run stores the current time,
         // and later runs keep that value.
         if (date_firstLaunch == 0) {

@@ -29,8 +29,7 @@ public class FileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent myIntent = getIntent(); // gets the previously created intent
-        mJf = (JPEGFile) myIntent.getSerializableExtra(JPEG_FILE);
+        mJf = (JPEGFile) getIntent().getSerializableExtra(JPEG_FILE);
 
         setContentView(R.layout.activity_file);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -335,8 +335,7 @@ public class ImageFileUtils {
      */
     public static String getSizeString(long size) {
         String sizeStr;
-        float fSize = size/1024.0f;
-        float KB = fSize;
+        float KB = size/1024.0f;
         float MB = KB/1024.0f;
         if( MB >= 1.0) {
             // Adding 0.009 before %.2f pushes values upward; 1536 bytes gives 1.5 + 0.009, shown

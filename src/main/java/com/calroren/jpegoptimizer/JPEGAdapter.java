@@ -48,8 +48,7 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
     public JPEGViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
         View view = layoutInflater.inflate(R.layout.file_card,viewGroup,false);
-        JPEGViewHolder jpvh = new JPEGViewHolder(view);
-        return jpvh;
+        return new JPEGViewHolder(view);
     }
 
     @Override
@@ -82,7 +81,7 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
             public void onClick(View v) {
                 Context context = holder.itemView.getContext();
                 if (context instanceof ImageFileUtils.Callbacks) {
-                    ((ImageFileUtils.Callbacks) (context)).onFileDeleted(position);
+                    ((ImageFileUtils.Callbacks) context).onFileDeleted(position);
                 }
             }
         });

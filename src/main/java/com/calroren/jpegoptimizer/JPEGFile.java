@@ -51,8 +51,7 @@ public class JPEGFile implements Serializable {
 			// full length.
 			mInitialFileSize = is.available();
 			JPEGQuality jq = new JPEGQuality(is);
-			int qual = jq.getQuality();
-			mInitialQuality = qual;
+			mInitialQuality = jq.getQuality();
         } catch (Throwable t)  {
         	// A quality of 0 marks that the estimate failed; -1 means it has not been tried yet.
         	mInitialQuality = 0;
@@ -74,8 +73,7 @@ public class JPEGFile implements Serializable {
     					context.getContentResolver().openInputStream(mInitialImage)) {
     			mInitialFileSize = is.available();
                 JPEGQuality jq = new JPEGQuality(is);
-                int qual = jq.getQuality();
-                mInitialQuality = qual;
+                mInitialQuality = jq.getQuality();
             }
             catch (Throwable t)  {
             	mInitialQuality = 0;
@@ -171,16 +169,16 @@ public class JPEGFile implements Serializable {
 			// Scales area to 90% of the 100 MB budget; for a 200 MB bitmap, sqrt(100/200) = 0.707,
 			// times 0.9 gives about 0.64 per side.
 			toScale = 0.9f * (float)Math.sqrt((float)(100 * 1024 * 1024) 
-					/ (float)bm.getByteCount());
-			newWidth = (int)((float)bm.getWidth() * toScale);
-			newHeight = (int)((float)bm.getHeight() * toScale);
+					/ bm.getByteCount());
+			newWidth = (int)(bm.getWidth() * toScale);
+			newHeight = (int)(bm.getHeight() * toScale);
 			// If the byte budget still leaves a side over the texture limit, the factor is taken
 			// from the limit alone, fitting the longer side exactly.
 			if (newWidth > maxTextureSize || newHeight > maxTextureSize)
-				toScale = (float)Math.min((double)maxTextureSize/(double)bm.getWidth(), 
-						(double)maxTextureSize/(double)bm.getHeight());
-			newWidth = (int)((float)bm.getWidth() * toScale);
-			newHeight = (int)((float)bm.getHeight() * toScale);
+				toScale = (float)Math.min((double)maxTextureSize/bm.getWidth(), 
+						(double)maxTextureSize/bm.getHeight());
+			newWidth = (int)(bm.getWidth() * toScale);
+			newHeight = (int)(bm.getHeight() * toScale);
 			// The unscaled bitmap is not recycled here; the caller's reference is replaced by the
 			// scaled copy.
 			bm = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
@@ -289,7 +287,6 @@ public class JPEGFile implements Serializable {
 
         mCompressedQuality = quality;
 		mCompressedNoiseReduction = noiseReduction;
-		return;
 	}
 	
 	private void removeNoise(Bitmap bitmap) {
@@ -318,8 +315,7 @@ public class JPEGFile implements Serializable {
 		if (callbacks != null) {
 			callbacks.startCompress(position);
 		}
-		CompressTask ct = new CompressTask(context, callbacks, position);
-        ct.execute();
+		new CompressTask(context, callbacks, position).execute();
 	}
 	
 	class CompressTask extends AsyncTask<Void, Void, Void> {

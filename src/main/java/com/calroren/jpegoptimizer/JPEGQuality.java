@@ -83,9 +83,6 @@ public class JPEGQuality {
 			// it's a DQT marker! process it here
 			int Pq;
 			int Tq;
-			int tableBegin;
-			
-			tableBegin = markerLength % 65;
 			while (markerLength > 0) {
 				Pq = stream.read();
 				markerLength -= 1;
@@ -104,7 +101,7 @@ public class JPEGQuality {
 					}
 					// the first table element is left out of the sum
 					if (accuracy2 != 0) {
-						sum = sum + (float)z;
+						sum = sum + z;
 					}
 					markerLength -= 1;
 					accuracy2 = accuracy2 + 1;
@@ -121,9 +118,9 @@ public class JPEGQuality {
 				// Returns once any table with id above 0 is read, so later tables are ignored.
 				if (Tq > 0) {
 					float eps = 0.49f * 
-							(float)Math.abs(QuantEstimate[0] - QuantEstimate[1]) +
+							Math.abs(QuantEstimate[0] - QuantEstimate[1]) +
 							0.49f *
-							(float)Math.abs(QuantEstimate[0] - QuantEstimate[2]);
+							Math.abs(QuantEstimate[0] - QuantEstimate[2]);
 		    		// Averages the three estimates, plus a term that grows with luma/chroma
 		    		// disagreement, rounded; floored at 20.
 		    		mQuality = (int)((QuantEstimate[0] + 

@@ -73,7 +73,6 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
     private boolean checkFromShareMenu(Intent intent) {
         Bundle extras = intent.getExtras();
         String action = intent.getAction();
-        intent.getType();
 
         if (Intent.ACTION_SEND.equals(action)) {
             // A single shared item is read from EXTRA_STREAM as one Uri and wrapped in a
@@ -82,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
             {
                 try
                 {
-                    Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                    Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                     Uri[] uris = new Uri[1];
                     uris[0] = uri;
                     RequestPermissions.requestOpenImageListPermission(this, findViewById(R.id.fab), uris);

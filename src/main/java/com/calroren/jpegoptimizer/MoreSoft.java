@@ -47,7 +47,7 @@ public class MoreSoft
 		// where the dialog is then shown.
 		long launch_count = prefs.getLong("ms_launch_count", 0) + 1;
 		editor.putLong("ms_launch_count", launch_count);
-		Long date_firstLaunch = prefs.getLong("ms_date_firstlaunch", 0);
+		long date_firstLaunch = prefs.getLong("ms_date_firstlaunch", 0);
 		boolean dialogShown = false;
 		// Wait for enough launches and at least n days before prompting
 		if(launch_count >= LAUNCHES_UNTIL_PROMPT)

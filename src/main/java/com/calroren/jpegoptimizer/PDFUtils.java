@@ -9,7 +9,6 @@ package com.calroren.jpegoptimizer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,9 +38,6 @@ public class PDFUtils
 
     public static void notInFreeMessage(final Activity activity)
     {
-        // The activity is kept as a Context for the positive-button listener, which starts the
-        // view intent.
-        final Context context = activity;
         // An empty address selects the variant with no link.
         if(Customization.appMarketAddressPro.length() == 0) {AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(activity.getString(R.string.notinfree_ns)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -65,7 +61,7 @@ public class PDFUtils
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(Customization.appMarketAddressPro));
-                        context.startActivity(intent);
+                        activity.startActivity(intent);
                         dialog.dismiss();
                     }
                 }
