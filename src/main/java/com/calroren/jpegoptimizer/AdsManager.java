@@ -250,9 +250,9 @@ public class AdsManager extends AdsManagerBase {
 
         }else {
              BannerView banner = AdinCube.Banner.createView(activity, AdinCube.Banner.Size.BANNER_320x50);
-            LinearLayout videoLayout = (LinearLayout) activity.findViewById(R.id.adsplace);
-            if (videoLayout != null)
-                videoLayout.addView(banner);
+            LinearLayout layout = (LinearLayout) activity.findViewById(R.id.adsplace);
+            if (layout != null)
+                layout.addView(banner);
             AdinCube.Banner.load(banner);
 
         }

@@ -96,7 +96,7 @@ public class Document {
     public long compressedSize(){
         long size = 0;
         for (JPEGFile f: mFiles){
-            long sc = f.getcompressedSize();
+            long sc = f.getCompressedSize();
             if (sc > 0)
                 size += sc;
             else

@@ -74,7 +74,7 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
         holder.image.setImageBitmap(bitmap);
         int q = jf.getInitialQuality(holder.itemView.getContext());
         long origSize = jf.getOriginalSize();
-        long compressedSize = jf.getcompressedSize();
+        long compressedSize = jf.getCompressedSize();
 
         holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override

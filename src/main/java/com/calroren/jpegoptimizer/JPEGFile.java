@@ -356,7 +356,7 @@ public class JPEGFile implements Serializable {
 		return mInitialFileSize;
 	}
 
-	public long getcompressedSize() {
+	public long getCompressedSize() {
 		return mCompressedFileSize;
 	}
 

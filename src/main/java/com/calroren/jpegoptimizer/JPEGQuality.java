@@ -90,9 +90,9 @@ public class JPEGQuality {
 				// The high nibble is the precision, the low nibble the table id.
 				Pq = (Pq & 0xF0) / 16;
 				float sum = 0.0f;
-				float accuracy2 = 0.0f;
+				float entries = 0.0f;
 				// Reads up to 64 entries; with the first excluded, the average covers 63 values.
-				while (markerLength > 0 && accuracy2 < 64.0f) {
+				while (markerLength > 0 && entries < 64.0f) {
 					int z = stream.read();
 					// a precision of 1 means 16-bit entries, high byte first
 					if (Pq == 1) {
@@ -100,17 +100,17 @@ public class JPEGQuality {
 						markerLength -= 1;
 					}
 					// the first table element is left out of the sum
-					if (accuracy2 != 0) {
+					if (entries != 0) {
 						sum = sum + z;
 					}
 					markerLength -= 1;
-					accuracy2 = accuracy2 + 1;
+					entries = entries + 1;
 				}
-				accuracy2 -= 1;
+				entries -= 1;
 				if (Tq < 3) {
 					// Tables not yet seen copy this estimate so a missing chroma table does not
 					// skew the mean.
-					QuantEstimate[Tq] = 100 - sum / accuracy2;
+					QuantEstimate[Tq] = 100 - sum / entries;
 					for (int i = Tq + 1; i < 3; i++) {
 						QuantEstimate[i] = QuantEstimate[Tq];
 					}

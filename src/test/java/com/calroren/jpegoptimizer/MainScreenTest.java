@@ -72,9 +72,9 @@ public class MainScreenTest extends AppTest {
         assertEquals(2, doc.numFiles());
         JPEGFile f = doc.getFile(0);
         assertEquals(90, f.getCompressedQuality(main));
-        assertEquals(new File(f.getCompressedImage(main).getPath()).length(), f.getcompressedSize());
+        assertEquals(new File(f.getCompressedImage(main).getPath()).length(), f.getCompressedSize());
         assertEquals("Quality 90, 320x240\nOriginal/compressed: " + ImageFileUtils.getSizeString(a.length()) + "/"
-                + ImageFileUtils.getSizeString(f.getcompressedSize()), cardText(main, 0));
+                + ImageFileUtils.getSizeString(f.getCompressedSize()), cardText(main, 0));
         assertEquals("Files loaded: 2\nOutput size: not limited\nOriginal/compressed: "
                 + ImageFileUtils.getSizeString(doc.initialSize()) + "/"
                 + ImageFileUtils.getSizeString(doc.compressedSize()), summary(main));
@@ -148,7 +148,7 @@ public class MainScreenTest extends AppTest {
     public void parametersAreStoredAndRecompressOnlyWhenSizeQualityOrNoiseChange() throws Exception {
         MainActivity main = shareTo(jpeg("a.jpg", 1024, 768, 95, true));
         JPEGFile f = doc.getFile(0);
-        long before = f.getcompressedSize();
+        long before = f.getCompressedSize();
 
         shadowOf(main).clickMenuItem(R.id.action_params);
         assertEquals("95", ((android.widget.TextView) dialog().findViewById(R.id.quality_text)).getText().toString());
@@ -165,8 +165,8 @@ public class MainScreenTest extends AppTest {
         awaitCompressed(main);
         assertEquals(50, Prefs.getQuality(app));
         assertEquals(50, f.getCompressedQuality(main));
-        assertTrue(f.getcompressedSize() < before);
-        assertEquals(new File(f.getCompressedImage(main).getPath()).length(), f.getcompressedSize());
+        assertTrue(f.getCompressedSize() < before);
+        assertEquals(new File(f.getCompressedImage(main).getPath()).length(), f.getCompressedSize());
         assertTrue(cardText(main, 0).startsWith("Quality 50, 640x480\n"));
         assertTrue(summary(main).startsWith("Files loaded: 1\nOutput size: 640x480"));
     }

@@ -44,12 +44,12 @@ public class RulesTest extends AppTest {
         JPEGFile f = doc.getFile(0);
         assertEquals(60, f.getInitialQuality(app), 2);
         assertEquals(f.getInitialQuality(app), f.getCompressedQuality(app));
-        long before = f.getcompressedSize();
+        long before = f.getCompressedSize();
 
         f.compress(50, false, 640, 480, app);
         assertArrayEquals(new int[]{640, 400}, size(f));
-        assertTrue(f.getcompressedSize() < before);
-        assertEquals(output(f).length, f.getcompressedSize());
+        assertTrue(f.getCompressedSize() < before);
+        assertEquals(output(f).length, f.getCompressedSize());
         f.compress(50, false, 640, 200, app);
         assertArrayEquals(new int[]{320, 200}, size(f));
         f.compress(50, false, 1600, 1200, app);
@@ -68,7 +68,7 @@ public class RulesTest extends AppTest {
         JPEGFile f = doc.getFile(0);
         byte[] reduced = output(f);
         f.compress(95, false, 320, 240, app);
-        assertTrue(reduced.length < f.getcompressedSize());
+        assertTrue(reduced.length < f.getCompressedSize());
         assertFalse(Arrays.equals(reduced, output(f)));
     }
 
