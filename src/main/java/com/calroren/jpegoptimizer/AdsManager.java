@@ -189,7 +189,7 @@ public class AdsManager extends AdsManagerBase {
             AdView mAdView = new AdView(activity);
             mAdView.setAdUnitId(adMobBannerID);
             mAdView.setAdSize(AdSize.BANNER);
-            LinearLayout layout = (LinearLayout) activity.findViewById(R.id.adsplace);
+            LinearLayout layout = activity.findViewById(R.id.adsplace);
            if (layout != null)
             layout.addView(mAdView);
 
@@ -250,7 +250,7 @@ public class AdsManager extends AdsManagerBase {
 
         }else {
              BannerView banner = AdinCube.Banner.createView(activity, AdinCube.Banner.Size.BANNER_320x50);
-            LinearLayout layout = (LinearLayout) activity.findViewById(R.id.adsplace);
+            LinearLayout layout = activity.findViewById(R.id.adsplace);
             if (layout != null)
                 layout.addView(banner);
             AdinCube.Banner.load(banner);

@@ -36,7 +36,7 @@ public class FileActivity extends AppCompatActivity {
         mNameInitial = ImageFileUtils.getName(mJf.getInitialImage(), this, false);
         mNameCompressed = ImageFileUtils.getName(mJf.getInitialImage(), this, true);
         updateTitle();
-        mView = (PhotoView) findViewById(R.id.photo_view);
+        mView = findViewById(R.id.photo_view);
         try {
             // Any failure below, including an unreadable image, ends the activity with
             // RESULT_CANCELED.

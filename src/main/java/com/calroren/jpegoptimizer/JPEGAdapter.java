@@ -36,11 +36,11 @@ public class JPEGAdapter extends RecyclerView.Adapter<JPEGAdapter.JPEGViewHolder
 
     public JPEGViewHolder(View itemView) {
             super(itemView);
-            info = (TextView) itemView.findViewById(R.id.info);
-            image = (ImageView) itemView.findViewById(R.id.image);
+            info = itemView.findViewById(R.id.info);
+            image = itemView.findViewById(R.id.image);
             infoBar = itemView.findViewById(R.id.tb);
-            progress = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            deleteBtn  = (ImageButton) itemView.findViewById(R.id.delete);
+            progress = itemView.findViewById(R.id.progressBar);
+            deleteBtn  = itemView.findViewById(R.id.delete);
         }
     }
 

@@ -153,10 +153,10 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
             }
         });
 
-        mRecyclerView = (RecyclerView)findViewById(R.id.rv);
+        mRecyclerView = findViewById(R.id.rv);
 
         // The spacing decoration computes its offsets from the layout manager's single column.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
 
     private void updateInfo()
     {
-        TextView info = (TextView)findViewById(R.id.info_all);
+        TextView info = findViewById(R.id.info_all);
         // Builds the summary text. For example, 3 files with an output size of 1024x768 give
         // "<files_loaded> 3", "<image_size> 1024x768" and "<sizes> initial/compressed" on three
         // lines.
@@ -511,8 +511,8 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
 
         alert.setTitle(R.string.action_params);
         alert.setView(view);
-        final TextView qualityText = (TextView)view.findViewById(R.id.quality_text);
-        final SeekBar qualityBar = (SeekBar)view.findViewById(R.id.quality_seek);
+        final TextView qualityText = view.findViewById(R.id.quality_text);
+        final SeekBar qualityBar = view.findViewById(R.id.quality_seek);
         qualityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
@@ -538,15 +538,15 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
         // The stored quality is shifted back to progress, so quality 80 puts the bar at 75.
         qualityBar.setProgress(Prefs.getQuality(this) - 5);
         qualityText.setText(Integer.toString(Prefs.getQuality(this)));
-        final Spinner sizes = (Spinner) view.findViewById(R.id.sizes);
+        final Spinner sizes = view.findViewById(R.id.sizes);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.sizes, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sizes.setAdapter(adapter);
         // The stored index selects the matching entry of R.array.sizes.
         sizes.setSelection(Prefs.getOutputSizeIndex(this));
-        final CheckBox noiseReduction = (CheckBox)view.findViewById(R.id.noisereduction);
+        final CheckBox noiseReduction = view.findViewById(R.id.noisereduction);
         noiseReduction.setChecked(Prefs.getNoiseReduction(this));
-        final CheckBox preserveExif = (CheckBox)view.findViewById(R.id.preserveexif);
+        final CheckBox preserveExif = view.findViewById(R.id.preserveexif);
         preserveExif.setChecked(Prefs.preserveExif(this));
         alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements ImageFileUtils.Ca
         mFromMdscan = savedInstanceState.getBoolean("FromMDScan", false);
         if(mFromMdscan)
         {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             if(fab != null)
                 fab.setVisibility(View.GONE);
         }
