@@ -310,7 +310,7 @@ public class Document {
          * showError.
          */
         boolean mError = false;
-        Boolean mShare;
+        boolean mShare;
         ArrayList<JPEGFile> jpegFiles;
 
         Activity mActivity;
